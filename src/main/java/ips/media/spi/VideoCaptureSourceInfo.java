@@ -1,0 +1,4 @@
+package ips.media.spi;
+
+public interface VideoCaptureSourceInfo {
+}

@@ -1,0 +1,7 @@
+package ips.media.video;
+
+/**
+ * Native window that a player renders video into.
+ */
+public interface NativeWindowHandle {
+}

@@ -1,0 +1,4 @@
+package ipsk.beans.dyn;
+
+public interface DynPropertyDescriptor {
+}
