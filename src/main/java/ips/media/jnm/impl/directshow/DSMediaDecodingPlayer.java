@@ -220,6 +220,8 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 
 
 	private boolean silent;
+
+	private Mixer.Info audioDeviceInfo;
 	
 	/**
 	 * Only 24 and 32 bits are accepted; other depths return null and leave the previous format in
@@ -350,6 +352,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 			if(audioRenderer==null) {
 				audioRenderer=new JAudioRenderer();
 				audioRenderer.setEnabled(!silent);
+				audioRenderer.setAudioDeviceInfo(audioDeviceInfo);
 			}
 			setAudioRenderer(nativePointer,audioRenderer.nativePointer());
 		}
@@ -379,6 +382,12 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 			mediaFilePath=nativeMediaFile.getAbsolutePath();
 		}
 		try {
+			try {
+				// a stream source is opened before the native side reads it
+				asyncReader.open();
+			} catch (IOException ioe) {
+				throw new NativeMediaSystemException("Cannot open media stream source: "+ioe.getMessage());
+			}
 			NativeMediaResult nRes;
 			nRes = open(nativePointer,mediaFilePath);
 			if( nRes!=null) {
@@ -524,7 +533,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 
 	@Override
 	public void setAudioDeviceInfo(Mixer.Info audioDeviceInfo) {
-		
+		this.audioDeviceInfo=audioDeviceInfo;
 	}
 
 	@Override

@@ -147,13 +147,14 @@ public class JAudioRenderer{
 		if (audioStart == null) {
 			audioStart = System.currentTimeMillis();
 		}
+		audioBytesWritten += buf.length;
 		return buf.length;
 
 	}
 
 	public int audioDelay() {
 
-		AudioFormat af = sdl.getFormat();
+		AudioFormat af = audioFormat;
 		int frameSize = af.getFrameSize();
 		long retFramePos = 0;
 
@@ -187,6 +188,7 @@ public class JAudioRenderer{
 		if (!enabled) {
 			audioStart = null;
 			active = false;
+			audioBytesWritten = 0;
 		} else if (sdl != null) {
 			sdl.stop();
 			sdl.flush();
