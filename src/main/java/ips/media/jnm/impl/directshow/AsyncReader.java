@@ -122,10 +122,17 @@ public class AsyncReader implements Runnable {
 				}
 			} else {
 				synchronized(bufferFillRequests) {
-						try {
-							bufferFillRequests.wait(10000);
-						} catch( InterruptedException e) {
-							e.printStackTrace();
+						// A request filled by the run loop is handed out; the wait is skipped when a
+						// request or a flush came in after the poll.
+						if(currentRequest!=null) {
+							bfr=currentRequest;
+							currentRequest=null;
+						} else if(bufferFillRequests.isEmpty() && !flushing) {
+							try {
+								bufferFillRequests.wait(10000);
+							} catch( InterruptedException e) {
+								e.printStackTrace();
+							}
 						}
 				}
 			}
@@ -137,8 +144,8 @@ public class AsyncReader implements Runnable {
 		mediaStreamSource.seek(pos);
 		byte[] bufArr=new byte[len];
 		int r;
-		r=mediaStreamSource.read(bufArr,0,len);
-		// All len bytes are copied even after a short read; the unread tail stays zero.
+		r=readSync(pos,bufArr,len);
+		// All len bytes are copied even at the end of stream; the unread tail stays zero.
 		for(int i=0;i<len;i++) {
 			buf.put(bufArr[i]);
 		}
@@ -208,6 +215,7 @@ public class AsyncReader implements Runnable {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					running=false;
 				}
 			} else {
 				synchronized(bufferFillRequests) {
@@ -215,6 +223,7 @@ public class AsyncReader implements Runnable {
 							bufferFillRequests.wait(100);
 						} catch( InterruptedException e) {
 							e.printStackTrace();
+							running=false;
 						}
 				}
 			}

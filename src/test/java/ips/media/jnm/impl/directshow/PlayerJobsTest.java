@@ -93,6 +93,29 @@ public class PlayerJobsTest {
 		}
 	}
 
+	@Test(timeout=5000)
+	public void streamReadsFillWholeBuffers() throws Exception {
+		// the native side's sync read, over a source that gives at most 3 bytes a call
+		DSMediaDecodingPlayer p=(DSMediaDecodingPlayer)player();
+		BytesSource source=new BytesSource(ascii("0123456789"),3);
+		p.setMediaStreamSource(source);
+		source.open();
+		ByteBuffer bb=ByteBuffer.allocate(8);
+		assertEquals(7,p.readSync(1,bb,7));
+		assertEquals("1234567",new String(bb.array(),0,bb.position(),"US-ASCII"));
+		// a request that the reader's run loop has filled is handed to waitForNext
+		AsyncReader reader=new AsyncReader();
+		reader.setMediaStreamSource(source);
+		Thread loop=new Thread(reader);
+		loop.setDaemon(true);
+		loop.start();
+		bb.clear();
+		reader.request(null,2,bb,7);
+		Thread.sleep(200);
+		assertEquals(7,reader.waitForNext(0).dwUser);
+		assertEquals("23456789",new String(bb.array(),"US-ASCII"));
+	}
+
 	@Test
 	public void silentPlaybackTakesItsDurationAlsoAfterRewind() throws Exception {
 		MediaDecodingPlayer p=player();
@@ -242,13 +265,19 @@ public class PlayerJobsTest {
 		return s.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
 	}
 
-	/** Serves bytes, refusing every call until opened. */
+	/** Serves bytes, at most chunk a read, refusing every call until opened. */
 	private static class BytesSource implements StreamSource {
 		private byte[] data;
 		private int pos=-1;
+		private int chunk;
 
 		BytesSource(byte[] data) {
+			this(data,Integer.MAX_VALUE);
+		}
+
+		BytesSource(byte[] data,int chunk) {
 			this.data=data;
+			this.chunk=chunk;
 		}
 
 		private void check() throws IOException {
@@ -276,7 +305,7 @@ public class PlayerJobsTest {
 			if(pos>=data.length) {
 				return -1;
 			}
-			int n=Math.min(len,data.length-pos);
+			int n=Math.min(Math.min(len,chunk),data.length-pos);
 			System.arraycopy(data,pos,buf,offset,n);
 			pos+=n;
 			return n;
