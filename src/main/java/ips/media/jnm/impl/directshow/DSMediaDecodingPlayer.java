@@ -74,10 +74,10 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 		mceta=new MediaControlEventTransferAgent();
 		nativePointer=init();
 		asyncReader=new AsyncReader();
-		// logical scaling for Java versions from 1.8.0_77 on (string comparison)
-		String jVers =System.getProperty("java.version");
+		// logical scaling for Java versions from 1.8.0_77 on, compared by number: 1.8.0_101 is later
+		String[] jVers =System.getProperty("java.version").split("[._-]");
 		// Only the default for native window handles; setAWTVideoComponent forces it to false.
-		scaleSizeLogical=jVers.compareToIgnoreCase("1.8.0_77")>=0;
+		scaleSizeLogical=!jVers[0].equals("1") || Integer.parseInt(jVers[1])>8 || (jVers[1].equals("8") && jVers.length>3 && Integer.parseInt(jVers[3])>=77);
 	}
 	
 	public native ByteBuffer init();
@@ -276,8 +276,9 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 		
 		}
 		
-		// Listeners get the format only when no AWT component renders the video.
-		for(VideoTrackListener vtl:listeners) {					
+		// Listeners get the format only when no AWT component renders the video. A copy is iterated,
+		// so that listeners may be added or removed meanwhile.
+		for(VideoTrackListener vtl:new Vector<VideoTrackListener>(listeners)) {					
 			if( awtVideoComponent==null) {
 				vtl.setVideoFormat(videoFormat);
 			}
@@ -309,7 +310,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 	public void render(byte[] data) {
 		// Null frames are dropped.
 		if( data!=null) {
-			for(VideoTrackListener vtl:listeners) {		
+			for(VideoTrackListener vtl:new Vector<VideoTrackListener>(listeners)) {		
 					vtl.decodedVideoFrame(data);
 			}
 		}
@@ -429,9 +430,12 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 		running=false;
 		if( thread!=null) {
 			thread.interrupt();
-			try {
-				thread.join();
-			} catch (InterruptedException e) {}
+			// An interrupt of the closing thread does not end the wait for the event thread.
+			while(thread.isAlive()) {
+				try {
+					thread.join();
+				} catch (InterruptedException e) {}
+			}
 		}
 		open=false;
 		// The media is closed before the graph is released. Dropping audioRenderer makes the next
@@ -501,18 +505,28 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 	}
 
 	private void trySetAwtVideoComponent() {
-		if(awtVideoComponent!=null && awtVideoComponent.isDisplayable()) {
+		if(awtVideoComponent!=null && awtVideoComponent.isDisplayable() && !awtVideoComponent.isLightweight()) {
 			setAWTVideoComponent(nativePointer,awtVideoComponent);
 		}		
+	}
+
+	private void detachAwtVideoComponent() {
+		// The previous component no longer reports its resizes and hierarchy changes.
+		if(awtVideoComponent!=null) {
+			awtVideoComponent.removeComponentListener(this);
+			awtVideoComponent.removeHierarchyListener(this);
+		}
 	}
 	
 	@Override
 	public void setAWTVideoComponent(Component videoCanvas) throws NativeMediaSystemException {
 		// A lightweight component is rejected only once displayable. Handing it to native code
-		// waits until it is displayable, retried from hierarchyChanged.
+		// waits until it is displayable, retried from hierarchyChanged, and never hands a
+		// lightweight one.
 		if(videoCanvas.isDisplayable() && videoCanvas.isLightweight() ) {
 			throw new NativeMediaSystemException("Lightweight (Swing) components not supported! Please use AWT Canvas.");
 		}
+		detachAwtVideoComponent();
 		videoComponentNativePointer=null;
 		scaleSizeLogical=false;
 		awtVideoComponent=videoCanvas;
@@ -601,6 +615,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 
 	@Override
 	public void setVideoComponentNativeWindowHandle(NativeWindowHandle nativeWindowHandle) throws NativeMediaSystemException {
+		detachAwtVideoComponent();
 		awtVideoComponent=null;
 		videoComponentNativePointer=nativeWindowHandle;
 		// scaleSizeLogical is left unchanged here.
