@@ -141,7 +141,6 @@ public class AsyncReader implements Runnable {
 	}
 	
 	public int readSync(long pos,ByteBuffer buf,int len) throws IOException {
-		mediaStreamSource.seek(pos);
 		byte[] bufArr=new byte[len];
 		int r;
 		r=readSync(pos,bufArr,len);
