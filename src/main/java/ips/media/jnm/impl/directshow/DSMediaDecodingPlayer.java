@@ -21,6 +21,7 @@ import ips.media.video.VideoTrackListener;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
@@ -265,9 +266,9 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 						bandOffsets);
 			dataBuf = new DataBufferByte(data, videoSize.width * videoSize.height *bytes);
 	
-			// Transparency 3 is translucent; alpha is not premultiplied.
+			// alpha is not premultiplied
 			ccm=new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB),
-							hasAlpha, false, 3, DataBuffer.TYPE_BYTE
+							hasAlpha, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE
 							);
 			
 			wr=Raster.createWritableRaster(csm, dataBuf, new Point(0,0));
