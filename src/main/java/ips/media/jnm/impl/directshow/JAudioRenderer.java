@@ -44,9 +44,8 @@ public class JAudioRenderer{
 	}
 
 	public void setAudioFormat(int sampleRate, int bitsPerSample, int channelCount) {
-		int sampleSizeInBits = bitsPerSample;
 		// Signed, little-endian PCM.
-		audioFormat = new AudioFormat(sampleRate, sampleSizeInBits, channelCount,
+		audioFormat = new AudioFormat(sampleRate, bitsPerSample, channelCount,
 				true, false);
 	}
 
@@ -154,8 +153,7 @@ public class JAudioRenderer{
 
 	public int audioDelay() {
 
-		AudioFormat af = audioFormat;
-		int frameSize = af.getFrameSize();
+		int frameSize = audioFormat.getFrameSize();
 		long retFramePos = 0;
 
 		if (enabled) {
@@ -167,21 +165,17 @@ public class JAudioRenderer{
 			if (audioStart == null) {
 				retFramePos = 0;
 			} else {
-				float frameRate = af.getFrameRate();
-
 				long playTime = System.currentTimeMillis() - audioStart;
 				// With audio disabled, playback is timed from the first write, e.g. 500 ms at
 				// 44100 Hz gives 22050 frames.
-				retFramePos = (long) ((playTime * frameRate) / 1000.0f);
+				retFramePos = (long) ((playTime * audioFormat.getFrameRate()) / 1000.0f);
 			}
 		}
 
 		// Delay is in frames: frames written since the last reset minus frames played. At 16-bit
 		// stereo (frame size 4), 17640 bytes written is 4410 frames; with 2205 played, the delay
 		// is 2205.
-		int delay = (int)(audioBytesWritten / frameSize - retFramePos);
-
-		return delay;
+		return (int)(audioBytesWritten / frameSize - retFramePos);
 	}
 
 	public void audioReset() {
