@@ -114,8 +114,7 @@ public class AsyncReader implements Runnable {
 				// is still returned, unfilled.
 				byte[] buf=new byte[bufSize];
 				try {
-					int read;
-					read=readForced(bfr.position,buf,0,bufSize);
+					int read=readForced(bfr.position,buf,0,bufSize);
 					bb.put(buf,0,read);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -142,8 +141,7 @@ public class AsyncReader implements Runnable {
 	
 	public int readSync(long pos,ByteBuffer buf,int len) throws IOException {
 		byte[] bufArr=new byte[len];
-		int r;
-		r=readSync(pos,bufArr,len);
+		int r=readSync(pos,bufArr,len);
 		// All len bytes are copied even at the end of stream; the unread tail stays zero.
 		for(int i=0;i<len;i++) {
 			buf.put(bufArr[i]);
@@ -197,8 +195,7 @@ public class AsyncReader implements Runnable {
 				int bufSize=bb.capacity();
 				byte[] buf=new byte[bufSize];
 				try {
-					int read;
-					read=readForced(bfr.position,buf,0,bufSize);
+					int read=readForced(bfr.position,buf,0,bufSize);
 					bb.put(buf,0,read);
 					
 					// Publish the filled request, then block in 1 ms steps until currentRequest

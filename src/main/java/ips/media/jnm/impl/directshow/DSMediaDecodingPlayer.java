@@ -390,8 +390,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 			} catch (IOException ioe) {
 				throw new NativeMediaSystemException("Cannot open media stream source: "+ioe.getMessage());
 			}
-			NativeMediaResult nRes;
-			nRes = open(nativePointer,mediaFilePath);
+			NativeMediaResult nRes=open(nativePointer,mediaFilePath);
 			if( nRes!=null) {
 				res=nRes;
 			}
@@ -405,8 +404,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 		mceta.fireEvent(new MediaOpenEvent(this));
 		// native duration is in 100 ns units
 		long durationNs=this.getDuration(nativePointer)*100;
-		MediaDurationAvailableEvent mdae=new MediaDurationAvailableEvent(this,durationNs);
-		mceta.fireEvent(mdae);
+		mceta.fireEvent(new MediaDurationAvailableEvent(this,durationNs));
 		return res;
 	}
 
@@ -629,13 +627,9 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 	private void _setVideoComponentNativeWindowHandle(NativeWindowHandle nativeWindowHandle) throws NativeMediaSystemException {
 		// Handle types other than these two are ignored.
 		if(nativeWindowHandle instanceof NativeWindowHandleLong) {
-			NativeWindowHandleLong pwh=(NativeWindowHandleLong)nativeWindowHandle;
-			long lh=pwh.getHandle();
-			setNativeVideoWindowHandleLong(nativePointer,lh);
+			setNativeVideoWindowHandleLong(nativePointer,((NativeWindowHandleLong)nativeWindowHandle).getHandle());
 		} else if(nativeWindowHandle instanceof NativeWindowHandlePointer) {
-			NativeWindowHandlePointer nwhp=(NativeWindowHandlePointer)nativeWindowHandle;
-			ByteBuffer p=nwhp.getPointer();
-			setNativeVideoWindowHandlePointer(nativePointer,p);
+			setNativeVideoWindowHandlePointer(nativePointer,((NativeWindowHandlePointer)nativeWindowHandle).getPointer());
 			
 		}
 		
