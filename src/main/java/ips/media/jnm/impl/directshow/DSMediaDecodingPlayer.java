@@ -122,7 +122,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 	 */
 	public native NativeMediaResult open(ByteBuffer np,String mediaFile) throws NativeMediaSystemException;
 	
-	public native void setVideoCanvasSize(ByteBuffer np,int x,int y,int width, int height,boolean scaleLogcial);
+	public native void setVideoCanvasSize(ByteBuffer np,int x,int y,int width, int height,boolean scaleLogical);
 	
 	public native boolean start(ByteBuffer np);
 	
@@ -214,7 +214,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 
 	private Component awtVideoComponent=null;
 	
-	private NativeWindowHandle videoComponentNativePointer=null;
+	private NativeWindowHandle videoComponentNativeWindowHandle=null;
 
 
 	private boolean scaleSizeLogical;
@@ -359,14 +359,14 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 			setAudioRenderer(nativePointer,audioRenderer.nativePointer());
 		}
 		// Video is built into the graph only when an AWT component or a native handle is set.
-		buildGraph(nativePointer,awtVideoComponent!=null||videoComponentNativePointer!=null);
-		if(videoComponentNativePointer!=null) {
-			_setVideoComponentNativeWindowHandle(videoComponentNativePointer);
+		buildGraph(nativePointer,awtVideoComponent!=null||videoComponentNativeWindowHandle!=null);
+		if(videoComponentNativeWindowHandle!=null) {
+			_setVideoComponentNativeWindowHandle(videoComponentNativeWindowHandle);
 		} else if(awtVideoComponent!=null) {
 			trySetAwtVideoComponent();
 		}
 
-		if(videoComponentNativePointer!=null) {
+		if(videoComponentNativeWindowHandle!=null) {
 			// Native handles start at 800 by 400 until setNativeVideoCanvasSize is called.
 			setVideoCanvasSize(nativePointer,0,0,800,400,scaleSizeLogical);
 		} else if( awtVideoComponent!=null) {
@@ -526,7 +526,7 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 			throw new NativeMediaSystemException("Lightweight (Swing) components not supported! Please use AWT Canvas.");
 		}
 		detachAwtVideoComponent();
-		videoComponentNativePointer=null;
+		videoComponentNativeWindowHandle=null;
 		scaleSizeLogical=false;
 		awtVideoComponent=videoCanvas;
 		awtVideoComponent.addComponentListener(this);
@@ -616,9 +616,9 @@ public class DSMediaDecodingPlayer implements MediaDecodingPlayer, Runnable, Com
 	public void setVideoComponentNativeWindowHandle(NativeWindowHandle nativeWindowHandle) throws NativeMediaSystemException {
 		detachAwtVideoComponent();
 		awtVideoComponent=null;
-		videoComponentNativePointer=nativeWindowHandle;
+		videoComponentNativeWindowHandle=nativeWindowHandle;
 		// scaleSizeLogical is left unchanged here.
-		_setVideoComponentNativeWindowHandle(videoComponentNativePointer);
+		_setVideoComponentNativeWindowHandle(videoComponentNativeWindowHandle);
 	}
 
 	private boolean builtGraph=false;
